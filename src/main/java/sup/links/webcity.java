@@ -1,0 +1,143 @@
+package sup.links;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
+import org.xml.sax.SAXException;
+
+public class webcity extends HttpServlet {
+    
+    private Document doc=null;
+    private String requestedLanguage="";
+    private String requestedStep="";
+    private ArrayList varNames=null;
+    private ArrayList varValues=null;
+    private String returnString="";
+    
+    private URL url=null;
+    
+    public void init(ServletConfig config) throws ServletException{
+        super.init(config);
+        System.out.println("WebCity Servlet gestartet.");
+    }
+    
+    public void destroy(){
+        System.out.println("Servlet zerstört");
+    }
+    
+    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    throws ServletException, IOException {
+        PrintWriter out = response.getWriter();
+        
+        //==== Datei öffnen
+        try {
+            URL url = new URL("http", request.getLocalAddr(), request.getLocalPort(), request.getContextPath() + request.getParameter("file"));
+            doc = parseDoc(url);
+        }
+        catch (DocumentException e) {
+            System.out.println("Das eingelesene Dokument ist ungültig: " + e.getMessage());
+        }
+        catch (MalformedURLException e) {
+            System.out.println("Fehler beim Lesen der Datei: " + e.getMessage());
+        }
+        
+        
+        //==== Parameter dekodieren
+        requestedStep=request.getParameter("step");
+        if (requestedStep==null) requestedStep="1";
+        
+        requestedLanguage=request.getParameter("lang");
+        if (requestedLanguage==null) requestedLanguage="de";
+        
+        
+        //==== Parsen der Parameter abgeschlossen. Jetzt Deklariertes ausführen
+        synchronized ( this ) {
+            // VAR-Elemente unter der Wurzel durchwandern und Einträge hinzufügen
+            Element root=doc.getRootElement();
+            
+            returnString="startedLoading=1";
+            
+            for (Iterator i=root.elementIterator("VAR");i.hasNext();) {
+                Node var=(Node)i.next();
+                
+                String xPathName=var.valueOf("@id");
+                String xPathValue=var.valueOf("LANG[@id='" + requestedLanguage.replace("'", "") + "']");
+                String xPathLink=var.valueOf("LINK");
+                
+                returnString=returnString + "&" + URLEncoder.encode(xPathName) + "=" + URLEncoder.encode(xPathValue);
+                if (xPathLink!=null && xPathLink.length()>0) returnString=returnString + "&" + URLEncoder.encode(xPathName) + "_url=" + URLEncoder.encode(xPathLink);
+            }
+            
+            returnString=returnString + "&finishedLoading=1";
+            out.print(returnString);
+            out.close();
+        }
+        
+    }
+    
+    
+    /**
+     * Liest das Dokument unter der übergebenen URL ein, ohne externe Entitäten aufzulösen.
+     * @param url Adresse des Dokuments
+     * @return das eingelesene Dokument
+     */
+    public Document parseDoc(URL url)  throws DocumentException {
+        Document document = null;
+        SAXReader reader = new SAXReader();
+        try {
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        }
+        catch (SAXException e) {
+            throw new DocumentException(e.getMessage(), e);
+        }
+        
+        document = reader.read(url);
+        return document;
+    }
+    
+    
+    
+    // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + symbol on the left to edit the code.">
+    /** Handles the HTTP <code>GET</code> method.
+     * @param request servlet request
+     * @param response servlet response
+     */
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+    throws ServletException, IOException {
+        processRequest(request, response);
+    }
+    
+    /** Handles the HTTP <code>POST</code> method.
+     * @param request servlet request
+     * @param response servlet response
+     */
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+    throws ServletException, IOException {
+        processRequest(request, response);
+    }
+    
+    /** Returns a short description of the servlet.
+     */
+    public String getServletInfo() {
+        return "Short description";
+    }
+    // </editor-fold>
+}
