@@ -71,6 +71,16 @@ public class ServletTest {
 			call("webcity", "file=/links.xml", false));
 	}
 	
+	// Fehlende Datei gibt 404 statt der Daten einer früheren Anfrage
+	@Test
+	public void fehlendeDateiGibt404() throws Exception {
+		String[] servlets={"getLanguage", "webcity"};
+		for (int i=0;i<servlets.length;i++) {
+			URL url=new URL(server.getURI() + servlets[i] + "?file=/fehlt.xml");
+			assertEquals(404, ((HttpURLConnection) url.openConnection()).getResponseCode());
+		}
+	}
+	
 	// POST antwortet wie GET
 	@Test
 	public void postWieGet() throws Exception {

@@ -48,18 +48,28 @@ public class getLanguage extends HttpServlet {
 	protected void processRequest(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 		PrintWriter out = response.getWriter();
+		// Je Anfrage eigene Werte, damit gleichzeitige Anfragen sich nicht überschreiben
+		Document doc=null;
+		String requestedLanguage, requestedStep;
 		
 		
 		// Datei öffnen
 		try {
-			URL url = new URL("http", request.getLocalAddr(), request.getLocalPort(), request.getContextPath() + request.getParameter("file"));
+			// Pfad bleibt in der Anwendung: kein "..", '%' bleibt wörtlich
+			String file=request.getParameter("file");
+			if (file==null || file.contains("..")) throw new MalformedURLException(file);
+			URL url = new URL("http", request.getLocalAddr(), request.getLocalPort(), request.getContextPath() + file.replace("%", "%25"));
 			doc = parseDoc(url);
 		}
 		catch (DocumentException e) {
 			System.out.println("Das eingelesene Dokument ist ungültig: " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
 		}
 		catch (MalformedURLException e) {
 			System.out.println("Fehler beim Lesen der Datei: " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 		
 		
@@ -75,7 +85,7 @@ public class getLanguage extends HttpServlet {
 		synchronized ( this ) {
 			
 			// XPath-Ausdrücke erzeugen (Apostrophe entfernt, damit sie das Literal nicht verlassen)
-			String xPathName="//STEP[@id='" + requestedStep.replace("'", "") + "']/VAR/@id";
+			String xPathName="//STEP[@id='" + requestedStep.replace("'", "") + "']/VAR[LANG[@id='" + requestedLanguage.replace("'", "") + "']]/@id";
 			String xPathValue="//STEP[@id='" + requestedStep.replace("'", "") + "']/VAR/LANG[@id='" + requestedLanguage.replace("'", "") + "']";
 			
 			varNames=selectXPath(doc,xPathName);
