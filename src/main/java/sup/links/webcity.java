@@ -86,12 +86,12 @@ public class webcity extends HttpServlet {
             for (Iterator i=root.elementIterator("VAR");i.hasNext();) {
                 Node var=(Node)i.next();
                 
-                String xPathName=var.valueOf("@id");
-                String xPathValue=var.valueOf("LANG[@id='" + requestedLanguage.replace("'", "") + "']");
-                String xPathLink=var.valueOf("LINK");
+                String name=var.valueOf("@id");
+                String value=var.valueOf("LANG[@id='" + requestedLanguage.replace("'", "") + "']");
+                String link=var.valueOf("LINK");
                 
-                returnString=returnString + "&" + URLEncoder.encode(xPathName) + "=" + URLEncoder.encode(xPathValue);
-                if (xPathLink!=null && xPathLink.length()>0) returnString=returnString + "&" + URLEncoder.encode(xPathName) + "_url=" + URLEncoder.encode(xPathLink);
+                returnString=returnString + "&" + URLEncoder.encode(name) + "=" + URLEncoder.encode(value);
+                if (link!=null && link.length()>0) returnString=returnString + "&" + URLEncoder.encode(name) + "_url=" + URLEncoder.encode(link);
             }
             
             returnString=returnString + "&finishedLoading=1";
