@@ -111,7 +111,6 @@ public class getLanguage extends HttpServlet {
 	 * @return das eingelesene Dokument
 	 */
 	public Document parseDoc(URL url)  throws DocumentException {
-		Document document = null;
 		SAXReader reader = new SAXReader();
 		try {
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -122,8 +121,7 @@ public class getLanguage extends HttpServlet {
 			throw new DocumentException(e.getMessage(), e);
 		}
 		
-		document = reader.read(url);
-		return document;
+		return reader.read(url);
 	}
 	
 	public ArrayList selectXPath(Document doc, String XPath) throws InvalidXPathException {
@@ -135,12 +133,10 @@ public class getLanguage extends HttpServlet {
 		if (list.size() == 0) {
 			System.out.println("Kein Knoten gefunden [" + XPath + "]");
 		}
-		String value="";
 		for (int i=0;i<list.size();i++) {
 			Node node = (Node) list.get(i);
 			if (node instanceof Node ) {
-				value = ((Node) node).valueOf(".");
-				ergebnisListe.add(value);
+				ergebnisListe.add(node.valueOf("."));
 			}
 		}
 		return (ergebnisListe);

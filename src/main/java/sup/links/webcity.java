@@ -108,7 +108,6 @@ public class webcity extends HttpServlet {
      * @return das eingelesene Dokument
      */
     public Document parseDoc(URL url)  throws DocumentException {
-        Document document = null;
         SAXReader reader = new SAXReader();
         try {
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -119,8 +118,7 @@ public class webcity extends HttpServlet {
             throw new DocumentException(e.getMessage(), e);
         }
         
-        document = reader.read(url);
-        return document;
+        return reader.read(url);
     }
     
     
