@@ -23,9 +23,6 @@ import org.xml.sax.SAXException;
 
 public class getLanguage extends HttpServlet {
     
-    private Document doc=null;
-    private String requestedLanguage="";
-    private String requestedStep="";
     private ArrayList varNames=null;
     private ArrayList varValues=null;
     private String returnString="";
