@@ -77,7 +77,7 @@ public class ServletTest {
 		String[] servlets={"getLanguage", "webcity"};
 		for (int i=0;i<servlets.length;i++) {
 			URL url=new URL(server.getURI() + servlets[i] + "?file=/fehlt.xml");
-			assertEquals(404, ((HttpURLConnection) url.openConnection()).getResponseCode());
+			assertEquals(HttpURLConnection.HTTP_NOT_FOUND, ((HttpURLConnection) url.openConnection()).getResponseCode());
 		}
 	}
 	
